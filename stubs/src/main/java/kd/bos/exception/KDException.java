@@ -1,0 +1,21 @@
+/* Stand-in for the host platform API (kd.bos), written from this module's calls only. */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode.getCode() + ": " + errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getCode() + ": " + errorCode.getMessage(), cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}
