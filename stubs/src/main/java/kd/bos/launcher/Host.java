@@ -110,12 +110,7 @@ public class Host {
                 }
                 continue;
             }
-            Matcher relative = RELATIVE.matcher(String.valueOf(value));
-            if (prop instanceof DateTimeProp && relative.matches()) {
-                Date now = "today".equals(relative.group(1)) ? DateUtils.getToday() : new Date();
-                value = DateUtils.addDay(now, relative.group(2) == null ? 0 : Integer.parseInt(relative.group(2)));
-            }
-            obj.set(field.getKey(), value);
+            obj.set(field.getKey(), prop instanceof DateTimeProp ? relative(String.valueOf(value), value) : value);
         }
     }
 
@@ -176,7 +171,17 @@ public class Host {
     }
 
     private static Date date(String text) {
-        return "-".equals(text) ? null : DateUtils.stringToDate(text);
+        return "-".equals(text) ? null : (Date) relative(text, DateUtils.stringToDate(text));
+    }
+
+    /** today[+-N] / now[+-N] as a date, else the given value. */
+    private static Object relative(String text, Object value) {
+        Matcher relative = RELATIVE.matcher(text);
+        if (!relative.matches()) {
+            return value;
+        }
+        Date now = "today".equals(relative.group(1)) ? DateUtils.getToday() : new Date();
+        return DateUtils.addDay(now, relative.group(2) == null ? 0 : Integer.parseInt(relative.group(2)));
     }
 
     /** The object as field to value, basedata by id, entries as lists. */
