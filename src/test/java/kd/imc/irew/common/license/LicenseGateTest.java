@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.launcher.Host;
+import kd.imc.irew.common.TestDb;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,13 +18,13 @@ class LicenseGateTest {
 
     @BeforeAll
     static void data() throws Exception {
-        Host.load(JSON.parseObject("{"
-                + "\"bdm_enterprise_baseinfo\":[{\"id\":1101,\"number\":\"91000000000001101X\",\"name\":\"甲公司\"},"
-                + "{\"id\":1102,\"number\":\"91000000000001102X\",\"name\":\"乙公司\"}],"
-                + "\"bdm_org\":[{\"id\":1111,\"longnumber\":\"1111\"},{\"id\":1112,\"longnumber\":\"1112\",\"epinfo\":1101},"
-                + "{\"id\":1113,\"longnumber\":\"1113\",\"epinfo\":1102}],"
-                + "\"bdm_invoice_permission\":[{\"epinfo\":1101,\"orginfo\":1112,\"servergroup\":\"1\",\"authstate\":\"0\"},"
-                + "{\"epinfo\":1102,\"orginfo\":1113,\"servergroup\":\"0\",\"authstate\":\"1\"}]}", Feature.OrderedField));
+        TestDb.load("{"
+                + "'bdm_enterprise_baseinfo':[{'id':1101,'number':'91000000000001101X','name':'甲公司'},"
+                + "{'id':1102,'number':'91000000000001102X','name':'乙公司'}],"
+                + "'bdm_org':[{'id':1111,'longnumber':'1111'},{'id':1112,'longnumber':'1112','epinfo':1101},"
+                + "{'id':1113,'longnumber':'1113','epinfo':1102}],"
+                + "'bdm_invoice_permission':[{'epinfo':1101,'orginfo':1112,'servergroup':'1','authstate':'0'},"
+                + "{'epinfo':1102,'orginfo':1113,'servergroup':'0','authstate':'1'}]}");
     }
 
     private static PreOpenFormEventArgs open(AbstractFormPlugin plugin, long orgId) {

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
 import java.util.Map;
 
 import kd.bos.db.DB;
-import kd.bos.launcher.Host;
+import kd.imc.irew.common.TestDb;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,13 +17,13 @@ class TenantUtilsTest {
 
     @BeforeAll
     static void data() throws Exception {
-        Host.load(JSON.parseObject("{"
-                + "\"bdm_enterprise_baseinfo\":[{\"id\":1201,\"number\":\"TAX-ROOT\",\"name\":\"总部\",\"authtype\":\"1\"},"
-                + "{\"id\":1202,\"number\":\"TAX-MID\",\"name\":\"分部\",\"authtype\":\"2\"}],"
-                + "\"bdm_org\":[{\"id\":1211,\"longnumber\":\"1211\",\"epinfo\":1201},"
-                + "{\"id\":1212,\"longnumber\":\"1211.1212\",\"epinfo\":1202},"
-                + "{\"id\":1213,\"longnumber\":\"1211.1212.1213\"},"
-                + "{\"id\":1214,\"longnumber\":\"1214\"}]}", Feature.OrderedField));
+        TestDb.load("{"
+                + "'bdm_enterprise_baseinfo':[{'id':1201,'number':'TAX-ROOT','name':'总部','authtype':'1'},"
+                + "{'id':1202,'number':'TAX-MID','name':'分部','authtype':'2'}],"
+                + "'bdm_org':[{'id':1211,'longnumber':'1211','epinfo':1201},"
+                + "{'id':1212,'longnumber':'1211.1212','epinfo':1202},"
+                + "{'id':1213,'longnumber':'1211.1212.1213'},"
+                + "{'id':1214,'longnumber':'1214'}]}");
     }
 
     @Test
