@@ -45,6 +45,12 @@ public class InvoiceCloudServer {
         }
         risk = d.getJSONArray("risk") == null ? new JSONArray() : d.getJSONArray("risk");
         register = d.getJSONArray("register") == null ? new JSONArray() : d.getJSONArray("register");
+        JSONArray earlier = d.getJSONArray("submissions"); // submissions made before this run
+        for (int i = 0; earlier != null && i < earlier.size(); i++) {
+            JSONObject sub = earlier.getJSONObject(i);
+            applyOwner.put(sub.getString("applyId"), sub.getString("client_id"));
+            applyInvoices.put(sub.getString("applyId"), sub.getJSONArray("invoices"));
+        }
     }
 
     public int start() throws IOException {

@@ -337,7 +337,7 @@ public class HttpUtil {
             }
         } catch (Exception e) {
             logger.info("postFormData:{} exception:{}-" + e,start,url);
-            throw new MsgException("1021", ResManager.loadKDString("连接被拒绝", "HttpUtil_3", "imc-irew-common",new Object[0]));
+            throw e instanceof MsgException ? (MsgException) e : new MsgException("1021", ResManager.loadKDString("连接被拒绝", "HttpUtil_3", "imc-irew-common",new Object[0]));
         } finally {
             try {
                 if (response != null) {

@@ -43,7 +43,7 @@ public class FalseInvoiceQuerySysService {
         // This picks logs still in status "1" whose next query date has passed.
         QFilter dateQf = new QFilter("next_date", "<", new Date());
         QFilter statusQf = new QFilter("status", "=", "1");
-        String selectFileds = "customize_engine_id,warning_scheme_id,verify_level,check_level,applyid,create_date,new_error_info,invoice_typenext_date,status,invoice.invoice_no,invoice.invoice_code,invoice.serial_no,invoice.checkresult";
+        String selectFileds = "customize_engine_id,warning_scheme_id,verify_level,check_level,applyid,create_date,new_error_info,invoice_type,next_date,status,invoice.invoice_no,invoice.invoice_code,invoice.serial_no,invoice.checkresult";
 
         DynamicObject[] submitLogs = BusinessDataServiceHelper.load("irew_false_check_log", selectFileds, new QFilter[]{dateQf, statusQf});
         query(submitLogs);
@@ -78,7 +78,7 @@ public class FalseInvoiceQuerySysService {
                         continue;
                     }
 
-                    JSONObject queryResult = queryApplyId(submitLog.getString("applyId"));
+                    JSONObject queryResult = queryApplyId(submitLog.getString("applyid"));
 
                     // Any errcode other than "0000" counts as a failure, and the code and
                     // description are stored on the log.
@@ -247,10 +247,9 @@ public class FalseInvoiceQuerySysService {
                         auditResult.set("total_tax_amount", v.get("total_tax_amount"));
                         auditResultList.add(auditResult);
                     });
-            // Every matched invoice has its main result refreshed, and those below the check level
-            // are also queued for deletion. For example, all {A, B} and need {A} give update {A,
-            // B} and delete {B}.
-            updateMainSerialNos.addAll(allSerialNos);
+            // Invoices at a checked level are flagged, and those below the check level are queued
+            // for clearing. For example, all {A, B} and need {A} give update {A} and delete {B}.
+            updateMainSerialNos.addAll(needResultSerialNos);
             delMainSerialNos.addAll(allSerialNos);
             // The sets are shared across logs, so this only removes this log's own entries from
             // the deletion set.
