@@ -126,9 +126,7 @@ public class InvoiceCloudServer {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, clientId);
-        JSONObject r = reply("0000", "成功");
-        r.put("access_token", token);
-        return r;
+        return reply("0000", "成功").fluentPut("access_token", token);
     }
 
     private JSONObject submit(String clientId, JSONObject client, String body) {
@@ -160,11 +158,7 @@ public class InvoiceCloudServer {
         String applyId = UUID.randomUUID().toString().replace("-", "");
         applyOwner.put(applyId, clientId);
         applyInvoices.put(applyId, invoices);
-        JSONObject data = new JSONObject();
-        data.put("applyId", applyId);
-        JSONObject r = reply("0000", "成功");
-        r.put("data", data);
-        return r;
+        return reply("0000", "成功").fluentPut("data", new JSONObject().fluentPut("applyId", applyId));
     }
 
     private JSONObject queryApply(String clientId, JSONObject client, String body) {
@@ -190,9 +184,7 @@ public class InvoiceCloudServer {
             }
             result.add(inv);
         }
-        JSONObject r = reply("0000", "成功");
-        r.put("data", result);
-        return r;
+        return reply("0000", "成功").fluentPut("data", result);
     }
 
     private JSONObject verify(JSONObject req) {
@@ -220,9 +212,7 @@ public class InvoiceCloudServer {
         if (!same) {
             return reply("0005", "发票信息不一致");
         }
-        JSONObject r = reply("0000", "查验成功");
-        r.put("data", row.clone());
-        return r;
+        return reply("0000", "查验成功").fluentPut("data", row.clone());
     }
 
     private static boolean amountEquals(String a, String b) {
@@ -273,9 +263,6 @@ public class InvoiceCloudServer {
     }
 
     private static JSONObject reply(String errcode, String description) {
-        JSONObject r = new JSONObject();
-        r.put("errcode", errcode);
-        r.put("description", description);
-        return r;
+        return new JSONObject().fluentPut("errcode", errcode).fluentPut("description", description);
     }
 }

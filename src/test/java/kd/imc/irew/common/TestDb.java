@@ -3,7 +3,6 @@ package kd.imc.irew.common;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.db.DB;
@@ -23,9 +22,5 @@ public final class TestDb {
         for (Map<String, Object> t : DBUtils.query("select table_name from information_schema.tables where table_schema = 'PUBLIC'")) {
             DB.execute(null, "truncate table " + t.get("table_name"));
         }
-    }
-
-    public static List<Map<String, Object>> rows(String sql) {
-        return DBUtils.query(sql);
     }
 }

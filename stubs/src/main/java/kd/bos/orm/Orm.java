@@ -34,7 +34,7 @@ import kd.bos.orm.query.QFilter;
 public final class Orm {
     private static final AtomicLong IDS = new AtomicLong(100_000_000_000L);
     /** Levels of basedata loaded as objects below a loaded object; deeper ones stay ids. */
-    private static final int DEPTH = 2;
+    public static final int DEPTH = 2;
 
     private Orm() {
     }

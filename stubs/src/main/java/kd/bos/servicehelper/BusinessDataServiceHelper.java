@@ -9,8 +9,6 @@ import kd.bos.orm.query.QFilter;
 
 /** Whole objects: entries in seq order, basedata as loaded objects (x_id gives the id). */
 public class BusinessDataServiceHelper {
-    private static final int DEPTH = 2;
-
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
@@ -20,11 +18,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return Orm.load(type, pks, DEPTH);
+        return Orm.load(type, pks, Orm.DEPTH);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        DynamicObject[] objs = Orm.load(type, new Object[] {pk}, DEPTH);
+        DynamicObject[] objs = Orm.load(type, new Object[] {pk}, Orm.DEPTH);
         return objs.length == 0 ? null : objs[0];
     }
 

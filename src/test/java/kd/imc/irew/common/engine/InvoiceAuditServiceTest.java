@@ -21,6 +21,7 @@ import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.irew.common.TestDb;
+import kd.imc.irew.common.utils.DBUtils;
 import kd.imc.irew.common.utils.DateUtils;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -45,13 +46,13 @@ class InvoiceAuditServiceTest {
     /** engine:serial of every audit result of the scheme, handled ones marked with *. */
     private static Set<String> results(long schemeId) {
         Set<String> set = new TreeSet<>();
-        TestDb.rows("select fcustomize_engine_id e, fserial_no s, fhandle_status h from t_irew_audit_result where fwarning_scheme_id = "
+        DBUtils.query("select fcustomize_engine_id e, fserial_no s, fhandle_status h from t_irew_audit_result where fwarning_scheme_id = "
                 + schemeId).forEach(r -> set.add(r.get("e") + ":" + r.get("s") + ("1".equals(r.get("h")) ? "*" : "")));
         return set;
     }
 
     private static String auditResult(String serial) {
-        return (String) TestDb.rows("select faudit_result r from t_rim_invoice where fserial_no = '" + serial + "'").get(0).get("r");
+        return (String) DBUtils.query("select faudit_result r from t_rim_invoice where fserial_no = '" + serial + "'").get(0).get("r");
     }
 
     @Test

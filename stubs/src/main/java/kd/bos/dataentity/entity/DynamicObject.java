@@ -54,10 +54,11 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        BasedataProp base = type.getCompanionOf(name);
         if (type.getProperty(name) != null || isBuiltIn(name)) {
             values.put(name, value);
-        } else if (type.getCompanionOf(name) != null) {
-            values.put(type.getCompanionOf(name).getName(), value);
+        } else if (base != null) {
+            values.put(base.getName(), value);
         } else {
             throw new IllegalArgumentException("No property " + name + " in " + type.getName());
         }

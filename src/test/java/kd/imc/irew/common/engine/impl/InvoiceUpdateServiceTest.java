@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.imc.irew.common.TestDb;
+import kd.imc.irew.common.utils.DBUtils;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class InvoiceUpdateServiceTest {
 
     private static long count(String where) {
-        return ((Number) TestDb.rows("select count(*) c from t_rim_invoice where " + where).get(0).get("c")).longValue();
+        return ((Number) DBUtils.query("select count(*) c from t_rim_invoice where " + where).get(0).get("c")).longValue();
     }
 
     @Test
