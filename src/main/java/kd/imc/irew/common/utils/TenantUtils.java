@@ -108,9 +108,10 @@ public class TenantUtils {
                     for (DynamicObject obj2 : collection2) {
                         String taxNo2 = obj2.getString("tax_no");
                         int leng = obj2.getString("longnumber").length();
-                        if (taxNo2 != null) {
+                        if (StringUtils.isNotEmpty(taxNo2)) {
                             // The longest path with a tax number wins, which is the deepest org on
-                            // the path. Strict > keeps the first row among equal lengths.
+                            // the path; a blank number counts as none. Strict > keeps the first row
+                            // among equal lengths.
                             if (leng > longNumberLength) {
                                 longNumberLength = leng;
                                 taxNo = taxNo2;

@@ -100,11 +100,14 @@ class InvoiceAuditServiceTest {
     void schemeConditionsLimitTheInvoicesByFieldType() {
         DB.execute(null, "update t_rim_invoice set fcheck_status = '0'");
         DB.execute(null, "update t_rim_invoice set foriginal_state = null where fserial_no = 'S003'");
+        DB.execute(null, "update t_rim_invoice set fsaler_tax_no = case fserial_no when 'S004' then ' ' else null end where fserial_no in ('S004', 'S006')");
         runWithCondition("saler_name", 502, "甲", "S001", "S002");
         runWithCondition("total_amount", 502, "5000", "S007");
         runWithCondition("invoice_date", 501, "2025-11-01", "S008");
         runWithCondition("saler_tax_no", 503, "91330100BLACK00001,x'y", "S005");
         runWithCondition("original_state", 504, "", "S003");
+        runWithCondition("saler_tax_no", 504, "", "S004", "S006");
+        runWithCondition("saler_tax_no", 508, "", "S001", "S002", "S003", "S005", "S007", "S008");
     }
 
     @Test

@@ -19,11 +19,11 @@ class TenantUtilsTest {
     static void data() throws Exception {
         TestDb.load("{"
                 + "'bdm_enterprise_baseinfo':[{'id':1201,'number':'TAX-ROOT','name':'总部','authtype':'1'},"
-                + "{'id':1202,'number':'TAX-MID','name':'分部','authtype':'2'}],"
+                + "{'id':1202,'number':'TAX-MID','name':'分部','authtype':'2'},{'id':1203,'number':'','name':'空号'}],"
                 + "'bdm_org':[{'id':1211,'longnumber':'1211','epinfo':1201},"
                 + "{'id':1212,'longnumber':'1211.1212','epinfo':1202},"
                 + "{'id':1213,'longnumber':'1211.1212.1213'},"
-                + "{'id':1214,'longnumber':'1214'}]}");
+                + "{'id':1214,'longnumber':'1214'},{'id':1215,'longnumber':'1211.1215','epinfo':1203}]}");
     }
 
     @Test
@@ -32,6 +32,7 @@ class TenantUtilsTest {
         assertEquals("TAX-MID", info.get("taxNo"));
         assertEquals("分部", info.get("name"));
         assertEquals("2", info.get("dkType"));
+        assertEquals("TAX-ROOT", TenantUtils.getTaxNoByOrgId(1215L), "an own blank number is no tax number");
 
         DB.execute(null, "update t_bdm_enterprise_baseinfo set fnumber = 'CHANGED' where fid = 1202");
         assertEquals("TAX-MID", TenantUtils.getTaxNoByOrgId(1213L));

@@ -254,10 +254,10 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
 
                     } else {
                         if (cp.equals("is not null")) {
-                            // The two tests are OR-ed first, then AND-ed into the outer filter as
-                            // one group.
+                            // Matches a field that is neither null nor a single space, the reverse
+                            // of is null below.
                             QFilter notNullFilter = new QFilter(field, cp, value);
-                            notNullFilter.or(new QFilter(field, "!=", " "));
+                            notNullFilter.and(new QFilter(field, "!=", " "));
                             filter.and(notNullFilter);
                             continue;
                         } else if (cp.equals("is null")) {
