@@ -22,7 +22,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -101,7 +100,7 @@ public class HttpUtil {
         HttpGet httpGet = getHttpGet(url);
         // Returns the body only for status 200. Any other status yields null, and so does an
         // IOException, which is logged and not rethrown.
-        HttpClient httpclient = getConnection(proxy);
+        CloseableHttpClient httpclient = getConnection(proxy);
         CloseableHttpResponse response = null;
         try {
             // 执行get请求.
@@ -127,11 +126,12 @@ public class HttpUtil {
             } catch (IOException e) {
                 logger.error("",e);
             }
-            // Runs even after a successful read. Failures here are only logged, so they cannot
-            // replace the returned value.
+            // Runs even after a successful read, and closes this call's client. Failures here are
+            // only logged, so they cannot replace the returned value.
             try {
                 httpGet.abort();
                 httpGet.releaseConnection();
+                httpclient.close();
             }catch (Exception e){
                 logger.error("",e);
             }
@@ -148,7 +148,7 @@ public class HttpUtil {
     public static String doPost(String url,String proxy,Map<String, String> headers,HttpEntity httpEntity,int connectTime,int readTime) throws IOException {
         long start = System.currentTimeMillis();
         // 创建httpPost
-        HttpClient client = getConnection(proxy,true,connectTime,readTime);
+        CloseableHttpClient client = getConnection(proxy,true,connectTime,readTime);
         HttpPost post = new HttpPost(url);
         // Requests are sent as HTTP/1.0.
         post.setProtocolVersion(HttpVersion.HTTP_1_0);
@@ -216,6 +216,7 @@ public class HttpUtil {
             try {
                 post.abort();
                 post.releaseConnection();
+                client.close();
             }catch (Exception e){
                 logger.error("",e);
             }
@@ -264,7 +265,7 @@ public class HttpUtil {
         logger.info("postFormData:{}:{},proxy:{}",start,url,proxy);
 
         Boolean redirectsEnabled = true;
-        HttpClient httpclient = getConnection(proxy, redirectsEnabled,connectionTimeout,readTimeout);
+        CloseableHttpClient httpclient = getConnection(proxy, redirectsEnabled,connectionTimeout,readTimeout);
         // 创建httpPost
         HttpPost httppost = new HttpPost(url);
         CloseableHttpResponse response = null;
@@ -349,6 +350,7 @@ public class HttpUtil {
             try {
                 httppost.abort();
                 httppost.releaseConnection();
+                httpclient.close();
             }catch (Exception e){
                 logger.error("",e);
             }

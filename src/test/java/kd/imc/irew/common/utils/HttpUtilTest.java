@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
@@ -104,5 +111,36 @@ class HttpUtilTest {
         assertEquals("1022", slow.getErrorCode());
         MsgException slowForm = assertThrows(MsgException.class, () -> HttpUtil.postFormData(base + "/slow", null, null, null, null, null, 2000, 200));
         assertEquals("1022", slowForm.getErrorCode());
+    }
+
+    @Test
+    void eachCallClosesItsConnectionAfterAKeepAliveAnswer() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + s.getLocalPort() + "/k";
+            List<Callable<String>> calls = List.of(() -> HttpUtil.doGet(url, null),
+                    () -> HttpUtil.postFormData(url, null, null, null, null, null, 2000, 2000));
+            for (Callable<String> call : calls) {
+                FutureTask<String> task = new FutureTask<>(call);
+                new Thread(task).start();
+                try (Socket c = s.accept()) {
+                    c.setSoTimeout(3000);
+                    InputStream in = c.getInputStream();
+                    for (int tail = 0; tail != 0x0d0a0d0a; ) {
+                        int b = in.read();
+                        assertTrue(b >= 0);
+                        tail = (tail << 8) | b;
+                    }
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+                    assertTrue(task.get().startsWith("ok"));
+                    try {
+                        while (in.read() != -1) {
+                            continue;
+                        }
+                    } catch (SocketTimeoutException e) {
+                        fail("the connection stays open after the call");
+                    }
+                }
+            }
+        }
     }
 }
