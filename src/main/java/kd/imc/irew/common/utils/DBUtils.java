@@ -90,8 +90,8 @@ public class DBUtils {
             } catch (IOException e) {
                 throw new SQLException(e);
             }
-            //容器占满则循环读取
-        } while (len == blockSize);
+            //未读到流末尾则循环读取
+        } while (len != -1);
         return buff.toString();
     }
 
