@@ -38,9 +38,11 @@ public class RhinoUtil {
         logger.info("进入发票预警规则表达式解析：{}",dataInfo);
         //表达式结果比较拼接
         StringBuilder compareFinalResult = new StringBuilder();
-        // Compared with size - 1 to tell whether the current row is the last one. The last row
-        // gets no trailing operator.
+        // Compared with size - 1 to tell whether the current row is the last one. Both count only
+        // rows with a condition operator, since the others are skipped. The last row gets no
+        // trailing operator.
         int index = 0;
+        long size = expressionCollect.stream().filter(v -> v.getDynamicObject("conditionbasedata1") != null).count();
         for (DynamicObject valueObject : expressionCollect) {
             //要比较的字段
             String invoice_field = valueObject.getString("invoice_field2");
@@ -83,9 +85,9 @@ public class RhinoUtil {
             // Each row adds its result followed by its logic2 operator, which defaults to "&&".
             // For example, rows true with "", false with "||" and a final true give
             // "true&&false||true". That evaluates to true because && binds tighter than ||.
-            if (StringUtils.isEmpty(logic) && index != expressionCollect.size() - 1) {
+            if (StringUtils.isEmpty(logic) && index != size - 1) {
                 logic = "&&";
-            } else if (index == expressionCollect.size() - 1) {
+            } else if (index == size - 1) {
                 continue;
             }
             //拼接运算符
@@ -141,7 +143,7 @@ public class RhinoUtil {
                 expressSecondVal = " ";
             }
             //比较类型为3时去掉前后特殊符号
-            if ("3".equals(compareType)) {
+            if ("3".equals(compareType) && !(expressFirstVal instanceof Date)) {
                 expressFirstVal = trimSpecialSymbols(expressFirstVal);
                 expressSecondVal = trimSpecialSymbols(expressSecondVal);
             }
@@ -173,9 +175,12 @@ public class RhinoUtil {
                 String fieldType = field.getFieldType();
                 filedType =  QueryService.getColumnType(fieldType);
             }
-            // For Date fields the stored value is compared against the typed text, so
-            // expressFirstVal must be a Date here.
+            // For Date fields the stored value is compared against the typed text. An empty
+            // value, which the text branch above made "", never matches, like a single null side.
             if ("Date".equals(filedType)) {
+                if (!(expressFirstVal instanceof Date)) {
+                    return false;
+                }
                 if ("=".equals(condition)) {
                     // "=" matches a range: the value equals the start, or lies strictly between
                     // the start and end dates built from the same text.

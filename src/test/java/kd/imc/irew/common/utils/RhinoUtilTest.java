@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class RhinoUtilTest {
     private final Map<String, Object> data = new HashMap<>();
 
-    /** Rows "field op value [logic [compareType]]"; a value starting with @ names another field. */
+    /** Rows "field op value [logic [compareType]]"; a value starting with @ names another field, op - leaves the row without one. */
     private boolean eval(String... rows) {
         DynamicObjectCollection entry = BusinessDataServiceHelper.newDynamicObject("irew_engine").getDynamicObjectCollection("source_detail_entry");
         for (String spec : rows) {
@@ -25,7 +25,7 @@ class RhinoUtilTest {
             row.set("invoice_field2", p[0]);
             DynamicObject op = BusinessDataServiceHelper.newDynamicObject("irew_condition");
             op.set("number", p[1].replace('_', ' '));
-            row.set("conditionbasedata1", op);
+            row.set("conditionbasedata1", "-".equals(p[1]) ? null : op);
             if (p[2].startsWith("@")) {
                 row.set("data_source_field2", p[2].substring(1));
             } else {
@@ -45,6 +45,8 @@ class RhinoUtilTest {
         assertEquals(false, eval("rim_invoice.saler_name = 乙 ||", "rim_invoice.saler_name = 甲 &&", "rim_invoice.saler_name = 乙"));
         assertEquals(false, eval("rim_invoice.saler_name = 甲", "rim_invoice.saler_name = 乙"));
         assertEquals(false, eval("rim_invoice.saler_name between 甲"));
+        assertEquals(true, eval("rim_invoice.saler_name = 乙 ||", "rim_invoice.saler_name - 甲", "rim_invoice.saler_name = 甲"));
+        assertEquals(true, eval("rim_invoice.saler_name = 甲", "rim_invoice.saler_name - 乙"));
         assertEquals(false, RhinoUtil.analysisExpression(null, null));
     }
 
@@ -74,9 +76,11 @@ class RhinoUtilTest {
         assertEquals(true, eval("rim_invoice.total_amount = 100"));
         assertEquals(true, eval("rim_invoice.num <= @rim_invoice.total_amount"));
         assertEquals(true, eval("rim_invoice.none < @rim_invoice.num"));
+        assertEquals(false, eval("rim_invoice.invoice_date = 2026-03-09"), "an empty date never matches");
         data.put("rim_invoice.invoice_date", DateUtils.stringToDate("2026-03-09 10:30:00"));
         data.put("rim_invoice.createtime", DateUtils.stringToDate("2026-03-10"));
         assertEquals(true, eval("rim_invoice.invoice_date = 2026-03-09"));
+        assertEquals(true, eval("rim_invoice.invoice_date = 2026-03-09 && 3"));
         assertEquals(false, eval("rim_invoice.invoice_date = 2026-03-10"));
         assertEquals(true, eval("rim_invoice.invoice_date > 2026-03-09"));
         assertEquals(false, eval("rim_invoice.invoice_date <= 2026-03-09"));
