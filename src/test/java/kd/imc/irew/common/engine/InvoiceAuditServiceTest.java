@@ -136,6 +136,10 @@ class InvoiceAuditServiceTest {
     @Test
     void engineQueryTestRunsValidEnginesAndRefusesBadOnes() {
         assertTrue(service.queryInvoices(BusinessDataServiceHelper.loadSingle(221L, "irew_engine"), true).isEmpty());
+        DB.execute(null, "update t_rim_invoice set fcreatetime = current_timestamp where fserial_no = 'S007'");
+        Set<Object> today = new TreeSet<>();
+        service.queryInvoices(BusinessDataServiceHelper.loadSingle(221L, "irew_engine"), false).forEach(r -> today.add(r.get("rim_invoice.serial_no")));
+        assertEquals(Set.of("S007"), today, "a real run covers today's invoices");
         KDException e = assertThrows(KDException.class,
                 () -> service.queryInvoices(BusinessDataServiceHelper.loadSingle(222L, "irew_engine"), true));
         assertEquals("0022", e.getErrorCode().getCode());

@@ -299,9 +299,9 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         if (!CollectionUtils.isEmpty(invoiceList)) {
             Set<String> handledSerialNos = getHandledResultSerialNos(engine.getPkValue(), schemeId);
 
-            // The false-invoice engine runs once on the thread pool and the method returns early.
-            // Its log item keeps only the start time, with no end time, result or engine fields.
-            // Its serials also never enter the main delete or add sets.
+            // The false-invoice engine runs once on the thread pool and the method returns early,
+            // once its log item is filled like the others. Its serials never enter the main delete
+            // or add sets.
             if (StringUtils.equals(engineObj.getString("number"), SysEngineEnum.FALSEINVOICE.getEngineCode())) {
                 LOGGER.info("执行【虚开发票引擎】");
                 List<DynamicObject> falseList = invoiceList.stream()
@@ -310,6 +310,11 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                 ThreadPools.executeOnce("kd.imc.irew.common.engine.impl.InputInvoiceAuditService",
                         new FalseInvoiceTask(engine.getPkValue(), engine.getString("checkresult"),
                                 chekLevel, schemeId, falseList));
+                item.set("end_time", new Date());
+                item.set("seq", schemeExecuteItems.size());
+                item.set("execute_result", executeResult);
+                item.set("customize_engine", engine.getPkValue());
+                item.set("customize_engine_name", engine.get("name"));
                 return;
             }
 
@@ -487,8 +492,8 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         List<Long> useOrgList = Lists.newArrayList();
         useOrgList.add(RequestContext.get().getOrgId());
         // No scheme is passed, so scheme conditions are skipped. Orgs are limited to the request's
-        // org, and both createtime bounds are taken from the current time.
-        return queryInvoices(null, engineObject, useOrgList, new Date(), new Date(), isTest);
+        // org, and createtime is limited to today, from its start to the start of tomorrow.
+        return queryInvoices(null, engineObject, useOrgList, DateUtils.getToday(), DateUtils.getTomorrow(), isTest);
     }
 
     @Override
