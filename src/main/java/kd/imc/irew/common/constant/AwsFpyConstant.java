@@ -310,7 +310,7 @@ public class AwsFpyConstant {
             put(AwsFpyConstant.MSG_NEW_FPDK_SCDKTJBB,  "/fpdk-gov/fpdk/dkgx/scdktjbb?fpdk_type=4");
             put(AwsFpyConstant.MSG_NEW_FPDK_QXDKTJBB,  "/fpdk-gov/fpdk/dkgx/qxdktjbb?fpdk_type=4");
             put(AwsFpyConstant.MSG_NEW_FPDK_GXCONFIRM,  "/fpdk-gov/fpdk/dkgx/gxConfirm?fpdk_type=4");
-            put(AwsFpyConstant.MSG_NEW_FPDK_QUERYINVOICE,  "/fpdk-gov/fpdk/queryinvoice?fpdk_type=4");
+            put(AwsFpyConstant.MSG_NEW_FPDK_QUERYINVOICE,  "/fpdk-gov/fpdk/queryInvoice?fpdk_type=4");
             put(AwsFpyConstant.MSG_NEW_FPDK_GET_TAX_PERIOD,  "/fpdk-gov/fpdk/getSkssq?fpdk_type=4");
             put(AwsFpyConstant.MSG_NEW_FPDK_INPUT_DOWNLOAD_QUERY,  "/fpdk-gov/fpdk/queryFullInvoices?fpdk_type=4");
             put(AwsFpyConstant.MSG_NEW_FPDK_CUSTOM_DKGX,  "/fpdk-gov/fpdk/customBill/dkgx?fpdk_type=4");

@@ -129,7 +129,7 @@ public class AwsFpyService {
             return JSONObject.parseObject(response);
         } catch (Exception e) {
             LOGGER.error("postAppJson-Exception:" + response, e);
-            return null;
+            throw new MsgException(e, "1132", ResManager.loadKDString("调用接口服务错误，请稍后再试", "AwsFpyService_0", "imc-irew-common"));
         }
     }
 

@@ -93,6 +93,7 @@ class AwsFpyServiceTest {
         assertEquals("http://cloud.test/m3/bill/firmament/img/handle?access_token=T&eventType=11", service.getUrl("aws_check", "T"));
         assertEquals("http://cloud.test/m6/bill/saler/grade/submit/invoice?access_token=T", service.getUrl("false_submit", "T"));
         assertEquals("http://cloud.test/fpdk-gov/fpdk/firstLogin?fpdk_type=4&access_token=T", service.getUrl("new_fpdk_login", "T"));
+        assertEquals("http://cloud.test/fpdk-gov/fpdk/queryInvoice?fpdk_type=4&access_token=T", service.getUrl("new_fpdk_queryInvoice", "T"));
     }
 
     @Test
