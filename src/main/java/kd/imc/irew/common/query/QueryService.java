@@ -59,7 +59,7 @@ public class QueryService {
 		Pair<String, Object[]> whereSql = getWhereSql(param, tableMap);
 		sqlBuilder.append("select ").append(selectColumn);
 		sqlBuilder.append(" from ").append(fromSql);
-		sqlBuilder.append(" where ").append(whereSql.getLeft());
+		sqlBuilder.append(" where (").append(whereSql.getLeft()).append(')');
 		if (isTest) {
 			sqlBuilder.append(" and 1=2");
 		}
@@ -310,6 +310,8 @@ public class QueryService {
 							.append(rightColumn.getColumnName()).append("< ? ");
 					paramObject.add(createDateParam(filter.getLeftValue(), "start"));
 					paramObject.add(createDateParam(filter.getLeftValue(), "end"));
+					whereSql.append(checkBracket(filter.getRightBracket())).append(' ');
+					logic = StringUtils.isEmpty(filter.getLogic()) ? "and" : checkLogic(filter.getLogic());
 					continue;
 				} else if (leftColumn != null && isDate(leftColumn) && StringUtils.isEmpty(filter.getLeftValue())
 						&& !StringUtils.isEmpty(filter.getRightValue())) {
@@ -319,6 +321,8 @@ public class QueryService {
 							.append(leftColumn.getColumnName()).append("< ? ");
 					paramObject.add(createDateParam(filter.getRightValue(), "start"));
 					paramObject.add(createDateParam(filter.getRightValue(), "end"));
+					whereSql.append(checkBracket(filter.getRightBracket())).append(' ');
+					logic = StringUtils.isEmpty(filter.getLogic()) ? "and" : checkLogic(filter.getLogic());
 					continue;
 				}
 			} else if ("like".equals(filter.getCp()) || "not like".equals(filter.getCp())) {
@@ -329,6 +333,8 @@ public class QueryService {
 				}
 				whereSql.append(' ').append(filter.getCp()).append(" ? ");
 				paramObject.add('%' + filter.getRightValue() + '%');
+				whereSql.append(checkBracket(filter.getRightBracket())).append(' ');
+				logic = StringUtils.isEmpty(filter.getLogic()) ? "and" : checkLogic(filter.getLogic());
 				continue;
 			}
 			// 左侧字段
@@ -361,6 +367,8 @@ public class QueryService {
 				whereSql.append(" ? ");
 				if (leftColumn != null) {
 					paramObject.add(createParamObject(filter.getRightValue(), filter.getCp(), leftColumn.getDataType()));
+				} else {
+					paramObject.add(filter.getRightValue());
 				}
 			} else if (!StringUtils.isEmpty(filter.getRightEntity())) {
 				if (!StringUtils.isEmpty(filter.getRightColumn())) {
