@@ -156,7 +156,8 @@ public class InputSystemEnginVerifyService {
 						"number, name", new QFilter[] { enableFilter });
 				if (dynamicObject != null) {
 					// A hit occurs when any goods name contains any enabled word's name as a
-					// substring. Any exception here, such as a null goods name, yields false.
+					// substring; an empty goods name or word name is no hit. Any exception here yields
+					// false.
 					try {
 						DynamicObjectCollection itemsCollect = dynamicObject.getDynamicObjectCollection("items");
 						for (DynamicObject item : itemsCollect) {
@@ -165,7 +166,7 @@ public class InputSystemEnginVerifyService {
 							for (DynamicObject sensitive : sensitiveCollect) {
 								String target = sensitive.getString("name");
 								// 判断是否被包含
-								if (goodsName.contains(target)) {
+								if (StringUtils.contains(goodsName, target)) {
 									return true;
 								}
 							}

@@ -67,7 +67,7 @@ public class FalseInvoiceQuerySysService {
         Set<String> updateMainSerialNos = Sets.newHashSet();
         Set<String> delMainSerialNos = Sets.newHashSet();
         // One transaction covers all logs. Any exception rolls back every save, delete and result
-        // update, but the counts gathered so far are still returned.
+        // update, so the logs counted as success so far are returned as failed.
         try (TXHandle h = TX.required()) {
             try {
                 for (DynamicObject submitLog : submitLogs) {
@@ -112,6 +112,8 @@ public class FalseInvoiceQuerySysService {
             } catch (Exception e1) {
                 LOGGER.error("【虚开发票引擎】查询虚开发票结果报错:", e1);
                 h.markRollback();
+                failCount += successCount;
+                successCount = 0;
             }
         }
         result.put("success", successCount);

@@ -200,11 +200,12 @@ public class FalseInvoiceSubmitSysService {
                 JSONArray jsonArray = convert(invoices, props, fileds);
                 JSONObject submitResult = this.submit(jsonArray);
 
-                // 0416 returns before the save below, so nothing changed on any log in this call
-                // is written, and update=false stops the caller's loop.
+                // 0416 saves the logs submitted so far in this call and returns, and update=false
+                // stops the caller's loop.
                 if (StringUtils.equals(submitResult.getString("errcode"), "0416")) {
                     LOGGER.info("【虚开发票引擎】{}，不入库。", submitResult.getString("description"));
                     update = false;
+                    SaveServiceHelper.save(submitLogs);
                     result.put("success", success);
                     result.put("fail", fail);
                     result.put("error", error);
