@@ -121,7 +121,7 @@ public class QueryService {
 		}
 		Map<String, Set<Object>> basePkMap = new HashMap<>(8);
 		Map<String, String> entityMap = new HashMap<>(8);
-		Map<String, List<String>> bseFieldSet = new HashMap<>(8);
+		Map<String, List<String>> baseFieldNames = new HashMap<>(8);
 		for (Map<String, Object> result : resultData) {
 			for (BaseDataField baseDataField : baseDataFieldList) {
 				Map<String, List<String>> baseFieldMap = baseDataField.getBaseFieldMap();
@@ -134,7 +134,7 @@ public class QueryService {
 						}
 						pkset.add(pk);
 						entityMap.put(baseFieldEntry.getKey(), baseDataField.getEntityId());
-						bseFieldSet.put(baseFieldEntry.getKey(), baseFieldEntry.getValue());
+						baseFieldNames.put(baseFieldEntry.getKey(), baseFieldEntry.getValue());
 						basePkMap.put(baseDataField.getEntityId(), pkset);
 					}
 				}
@@ -160,17 +160,17 @@ public class QueryService {
 			}
 		}
 		for (Map<String, Object> result : resultData) {
-			for (Entry<String, List<String>> filedEntry : bseFieldSet.entrySet()) {
-				Object pk = result.get(filedEntry.getKey());
+			for (Entry<String, List<String>> fieldEntry : baseFieldNames.entrySet()) {
+				Object pk = result.get(fieldEntry.getKey());
 				if (pk != null && !StringUtils.isEmpty(pk.toString())) {
-					String entity = entityMap.get(filedEntry.getKey());
+					String entity = entityMap.get(fieldEntry.getKey());
 					DynamicObject dy = baseResultMap.get(entity + pk);
 					// referenced base data record no longer exists
 					if (dy == null) {
 						continue;
 					}
-					for (String name : filedEntry.getValue()) {
-						result.put(filedEntry.getKey() + '.' + name, dy.get(name));
+					for (String name : fieldEntry.getValue()) {
+						result.put(fieldEntry.getKey() + '.' + name, dy.get(name));
 					}
 				}
 			}
@@ -246,16 +246,16 @@ public class QueryService {
 			param.getRelationFilters().addAll(subFilterList);
 		}
 		
-		List<String> newEnetityids = new ArrayList<>(8);
+		List<String> newEntityIds = new ArrayList<>(8);
 		List<String> list = param.getEntityIds();
 		for (String entity : list) {
-			newEnetityids.add(entity);
+			newEntityIds.add(entity);
 			Set<String> sub = subTableMap.get(entity);
 			if (sub != null && !sub.isEmpty()) {
-				newEnetityids.addAll(sub);
+				newEntityIds.addAll(sub);
 			}
 		}
-		param.setEntityIds(newEnetityids);
+		param.setEntityIds(newEntityIds);
 
 		return selectColumn.toString();
 	}
@@ -398,7 +398,7 @@ public class QueryService {
 		List<String> entityIds = param.getEntityIds();
 		StringBuilder fromSql = new StringBuilder();
 		Map<String, String> tableSet = new HashMap<>(entityIds.size());
-		Set<String> delete = new HashSet<>(entityIds.size());
+		Set<String> joinedFilters = new HashSet<>(entityIds.size());
 		for (String entity : entityIds) {
 			Table table = null;
 			boolean subFlag = false;
@@ -436,7 +436,7 @@ public class QueryService {
 							if (rightColumn != null && leftColumn != null) {
 								String ralias = tableSet.get(rightColumn.getTableName());
 								String lalias = tableSet.get(leftColumn.getTableName());
-								if (ralias != null && lalias != null && delete.add(filter.toString())) {
+								if (ralias != null && lalias != null && joinedFilters.add(filter.toString())) {
 									checkDataType(rightColumn, leftColumn);
 									if (count > 0) {
 										fromSql.append(" and ");

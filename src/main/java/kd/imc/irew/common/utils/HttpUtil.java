@@ -367,13 +367,13 @@ public class HttpUtil {
 
 
     public static HttpGet getHttpGet(String url) {
-        URIBuilder bulider = null;
+        URIBuilder builder = null;
         HttpGet httpGet = null;
         try {
             // A URL that URIBuilder cannot parse becomes MsgException "0009", with the URL in its
             // message.
-            bulider = new URIBuilder(url);
-            httpGet = new HttpGet(bulider.build()); // 设置URL地址
+            builder = new URIBuilder(url);
+            httpGet = new HttpGet(builder.build()); // 设置URL地址
         } catch (URISyntaxException e) {
             throw new MsgException(e, "0009", String.format(ResManager.loadKDString("url错误:%s", "HttpUtil_4", "imc-irew-common",new Object[0]),url));
         }

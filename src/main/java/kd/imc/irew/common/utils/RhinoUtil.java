@@ -165,7 +165,7 @@ public class RhinoUtil {
         }
         if (isFinalCompare&&StringUtils.isNotEmpty(invoiceField)) {
             //最终值比较
-            String filedType = "";
+            String columnType = "";
             // invoiceField must contain a dot. Its first two dot-separated parts are the entity
             // code and the field code.
             String entityCode = invoiceField.split("\\.")[0];
@@ -173,11 +173,11 @@ public class RhinoUtil {
             EntityField field = MetadataUtil.getEntityField(entityCode, fieldCode);
             if(field!=null){
                 String fieldType = field.getFieldType();
-                filedType =  QueryService.getColumnType(fieldType);
+                columnType =  QueryService.getColumnType(fieldType);
             }
             // For Date fields the stored value is compared against the typed text. An empty
             // value, which the text branch above made "", never matches, like a single null side.
-            if ("Date".equals(filedType)) {
+            if ("Date".equals(columnType)) {
                 if (!(expressFirstVal instanceof Date)) {
                     return false;
                 }

@@ -56,7 +56,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
      * Only these fields come back from the shared query. Every field read from its rows, both in
      * verification and when filling results, must appear here.
      */
-    private final static String MAIN_FILEDS = "id,serial_no,is_revise,check_status," +
+    private final static String MAIN_FIELDS = "id,serial_no,is_revise,check_status," +
             "saler_name,saler_tax_no,buyer_name,buyer_tax_no,original_state,company_seal,invoice_status," +
             "org_id,total_amount,total_tax_amount," +
             "invoice_no,invoice_code,invoice_type_id,expense_status,invoice_date,expense_time";
@@ -165,7 +165,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
             filter.and("invoice_type_id", "in", InputInvoiceTypeEnum.needCheckTypes());
         }
 
-        DynamicObjectCollection invoiceList = QueryServiceHelper.query("rim_invoice", MAIN_FILEDS, filter.toArray());
+        DynamicObjectCollection invoiceList = QueryServiceHelper.query("rim_invoice", MAIN_FIELDS, filter.toArray());
 
         Set<String> mainDelSerialNos = Sets.newHashSet();
         Set<String> mainAddSerialNos = Sets.newHashSet();
@@ -284,7 +284,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                                         Object schemeId, DynamicObjectCollection invoiceList,
                                         Set<String> mainDelSerialNos, Set<String> mainAddSerialNos) {
         // 验证级别
-        String chekLevel = engineEntry.getString("chek_level");
+        String verifyLevel = engineEntry.getString("chek_level");
         // 获取引擎
         DynamicObject engineObj = engineEntry.getDynamicObject("engine");
         LOGGER.info("执行系统预设引擎:{}", engineObj.get("name"));
@@ -309,7 +309,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                         .collect(Collectors.toList());
                 ThreadPools.executeOnce("kd.imc.irew.common.engine.impl.InputInvoiceAuditService",
                         new FalseInvoiceTask(engine.getPkValue(), engine.getString("checkresult"),
-                                chekLevel, schemeId, falseList));
+                                verifyLevel, schemeId, falseList));
                 item.set("end_time", new Date());
                 item.set("seq", schemeExecuteItems.size());
                 item.set("execute_result", executeResult);
@@ -347,7 +347,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                             auditResult.set("customize_engine_id", engine.getPkValue());
                             auditResult.set("warning_scheme_id", schemeId);
                             auditResult.set("serial_no", serialNo);
-                            auditResult.set("verify_level", chekLevel);
+                            auditResult.set("verify_level", verifyLevel);
                             auditResult.set("handle_status", "0");
                             auditResult.set("billstatus", "A");
                             auditResult.set("invoice_type_id", invoiceData.get("invoice_type_id"));
@@ -392,7 +392,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                                         DynamicObjectCollection schemeExecuteItems, Object schemeId,
                                         Date startAuditDate, Date endAuditDate) {
         // 验证级别
-        String chekLevel = engineEntry.getString("chek_level");
+        String verifyLevel = engineEntry.getString("chek_level");
         // 获取引擎
         DynamicObject engineObj = engineEntry.getDynamicObject("engine");
         LOGGER.info("执行自定义引擎:{}", engineObj.get("name"));
@@ -438,7 +438,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                                 auditResult.set("customize_engine_id", engine.getPkValue());
                                 auditResult.set("warning_scheme_id", schemeId);
                                 auditResult.set("serial_no", serialNo);
-                                auditResult.set("verify_level", chekLevel);
+                                auditResult.set("verify_level", verifyLevel);
                                 auditResult.set("handle_status", "0");
                                 auditResult.set("billstatus", "A");
                                 // Display fields are read from rim_invoice by serial number, one

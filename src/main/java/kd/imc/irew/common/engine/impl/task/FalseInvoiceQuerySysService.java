@@ -43,9 +43,9 @@ public class FalseInvoiceQuerySysService {
         // This picks logs still in status "1" whose next query date has passed.
         QFilter dateQf = new QFilter("next_date", "<", new Date());
         QFilter statusQf = new QFilter("status", "=", "1");
-        String selectFileds = "customize_engine_id,warning_scheme_id,verify_level,check_level,applyid,create_date,new_error_info,invoice_type,next_date,status,invoice.invoice_no,invoice.invoice_code,invoice.serial_no,invoice.checkresult";
+        String selectFields = "customize_engine_id,warning_scheme_id,verify_level,check_level,applyid,create_date,new_error_info,invoice_type,next_date,status,invoice.invoice_no,invoice.invoice_code,invoice.serial_no,invoice.checkresult";
 
-        DynamicObject[] submitLogs = BusinessDataServiceHelper.load("irew_false_check_log", selectFileds, new QFilter[]{dateQf, statusQf});
+        DynamicObject[] submitLogs = BusinessDataServiceHelper.load("irew_false_check_log", selectFields, new QFilter[]{dateQf, statusQf});
         query(submitLogs);
     }
 
@@ -215,9 +215,9 @@ public class FalseInvoiceQuerySysService {
         submitLog.set("status", "2");
 
         // Long.parseLong throws on a null or non-numeric scheme id.
-        DynamicObject[] load = BusinessDataServiceHelper.load("irew_scheme", "id",
+        DynamicObject[] schemes = BusinessDataServiceHelper.load("irew_scheme", "id",
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(schemeId))});
-        if (load != null && load.length != 0) {
+        if (schemes != null && schemes.length != 0) {
             // 预警方案存在时，再判断是否被禁用
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "irew_scheme");
             if (StringUtils.equals(scheme.getString("enable"), "0")) {

@@ -75,7 +75,7 @@ public class FalseInvoiceSubmitSysService {
     /**
      * Keyed by invoice entity name; maps entity property names to JSON keys of the submit request.
      */
-    private final static Map<String, Map<String, String>> INVOICE_SUBMIT_FILEDS_MAP;
+    private final static Map<String, Map<String, String>> INVOICE_SUBMIT_FIELDS_MAP;
 
     static {
         // 发票类型id与提交接口发票类型编码对照
@@ -158,7 +158,7 @@ public class FalseInvoiceSubmitSysService {
         motornormalMap.put("serial_no", "serialNo");
         typeMap.put("rim_inv_motor", motornormalMap);
         
-        INVOICE_SUBMIT_FILEDS_MAP = Collections.unmodifiableMap(typeMap);
+        INVOICE_SUBMIT_FIELDS_MAP = Collections.unmodifiableMap(typeMap);
 
     }
     
@@ -196,8 +196,8 @@ public class FalseInvoiceSubmitSysService {
                 // Properties and field map come from the first invoice; all invoices here come
                 // from one entity, so they share one type.
                 DataEntityPropertyCollection props = invoices[0].getDynamicObjectType().getProperties();
-                Map<String, String> fileds = INVOICE_SUBMIT_FILEDS_MAP.get(invoices[0].getDataEntityType().getName());
-                JSONArray jsonArray = convert(invoices, props, fileds);
+                Map<String, String> fields = INVOICE_SUBMIT_FIELDS_MAP.get(invoices[0].getDataEntityType().getName());
+                JSONArray jsonArray = convert(invoices, props, fields);
                 JSONObject submitResult = this.submit(jsonArray);
 
                 // 0416 saves the logs submitted so far in this call and returns, and update=false
@@ -349,12 +349,12 @@ public class FalseInvoiceSubmitSysService {
             return submitIdLogList;
         }
         DataEntityPropertyCollection props = invoiceDetailArr[0].getDynamicObjectType().getProperties();
-        Map<String, String> fileds = INVOICE_SUBMIT_FILEDS_MAP.get(invoiceDetailArr[0].getDataEntityType().getName());
+        Map<String, String> fields = INVOICE_SUBMIT_FIELDS_MAP.get(invoiceDetailArr[0].getDataEntityType().getName());
         /** 发票转化，每组100张 **/
         for (int i = 0; invoiceDetailArr.length > i; i += MAX_COUNT) {
             int to = (i + MAX_COUNT > invoiceDetailArr.length) ? invoiceDetailArr.length : (i + MAX_COUNT);
             DynamicObject[] invoices = Arrays.copyOfRange(invoiceDetailArr, i, to);
-            JSONArray jsonArray = convert(invoices, props, fileds);
+            JSONArray jsonArray = convert(invoices, props, fields);
             DynamicObject submitIdLog = logSubmitId(null, jsonArray);
             submitIdLogList.add(submitIdLog);
         }
@@ -362,16 +362,16 @@ public class FalseInvoiceSubmitSysService {
     }
 
     /**
-     * Only properties named in fileds are emitted. Entry collections are converted recursively
+     * Only properties named in fields are emitted. Entry collections are converted recursively
      * with the same map, so header and entry property names share one map.
      */
     private JSONArray convert(DynamicObject[] invoices, DataEntityPropertyCollection props,
-            Map<String, String> fileds) {
+            Map<String, String> fields) {
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < invoices.length; i++) {
             JSONObject jsonObject = new JSONObject();
             for (IDataEntityProperty prop : props) {
-                String jsonKey = fileds.get(prop.getName());
+                String jsonKey = fields.get(prop.getName());
                 if (jsonKey == null) {
                     continue;
                 }
@@ -389,8 +389,8 @@ public class FalseInvoiceSubmitSysService {
                     // array.
                     if (!collection.isEmpty()) {
                         DynamicObject[] entriesArray = (DynamicObject[]) collection.toArray(new DynamicObject[0]);
-                        DataEntityPropertyCollection entrseProps = collection.getDynamicObjectType().getProperties();
-                        val = convert(entriesArray, entrseProps, fileds);
+                        DataEntityPropertyCollection entryProps = collection.getDynamicObjectType().getProperties();
+                        val = convert(entriesArray, entryProps, fields);
                     }
                 }
                 jsonObject.put(jsonKey, val);

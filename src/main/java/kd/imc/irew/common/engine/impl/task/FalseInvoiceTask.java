@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 
 /**
- * Runs one invoice job on a worker thread. taskTyp picks whether it is a submit or a query.
+ * Runs one invoice job on a worker thread. taskType picks whether it is a submit or a query.
  */
 public class FalseInvoiceTask implements Runnable{
 
@@ -17,7 +17,7 @@ public class FalseInvoiceTask implements Runnable{
     private Object schemeId;
     private List<DynamicObject> invoices;
     //提交  查询
-    private String taskTyp;
+    private String taskType;
 
     public FalseInvoiceTask(Object engineId,
                             String engineLv,
@@ -29,11 +29,11 @@ public class FalseInvoiceTask implements Runnable{
         this.schemeLv = schemeLv;
         this.schemeId = schemeId;
         this.invoices = invoices;
-        this.taskTyp = "submit";
+        this.taskType = "submit";
     }
 
     /**
-     * Leaves taskTyp null, so run() takes the query branch and never uses the other fields.
+     * Leaves taskType null, so run() takes the query branch and never uses the other fields.
      */
     public FalseInvoiceTask() {
     }
@@ -41,7 +41,7 @@ public class FalseInvoiceTask implements Runnable{
     @Override
     public void run() {
         // Any value other than "submit", including null, runs a query.
-        if (StringUtils.equals(taskTyp, "submit")) {
+        if (StringUtils.equals(taskType, "submit")) {
             FalseInvoiceSubmitSysService fiss = new FalseInvoiceSubmitSysService();
             fiss.submit(engineId, engineLv, schemeLv, schemeId, invoices);
         } else {
