@@ -51,8 +51,7 @@ public class AwsFpyService {
             return newInstance();
         }
         String proxy = RimConfigUtils.getConfig(type + "_proxy");
-        AwsFpyService service = new AwsFpyService(url, proxy);
-        return service;
+        return new AwsFpyService(url, proxy);
     }
 
     public static AwsFpyService newInstance() {
@@ -62,8 +61,7 @@ public class AwsFpyService {
             url = "https://api-dev.invoicecloud.example/test";
         }
         String proxy = getValue(map, "proxy", "dim_imc_config_fpy_proxy");
-        AwsFpyService service = new AwsFpyService(url, proxy);
-        return service;
+        return new AwsFpyService(url, proxy);
     }
 
     public JSONObject postAppJson(String msgType, Long orgId, Map<String, Object> body) {
@@ -187,8 +185,7 @@ public class AwsFpyService {
         if (orgId != null) {
             filter = new QFilter("org", "=", orgId);
         }
-		boolean enable = true;
-		QFilter enableQFilter = new QFilter("enable", "=", enable);
+		QFilter enableQFilter = new QFilter("enable", "=", true);
         DynamicObject configResult = QueryServiceHelper.queryOne("er_bd_kdinvoicecloudcfg",
             "taxregnum,firmname,client_id,client_secret,encrypt_key",
             new QFilter[] {filter,enableQFilter });

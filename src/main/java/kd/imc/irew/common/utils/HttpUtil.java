@@ -85,8 +85,7 @@ public class HttpUtil {
             HttpHost httpHost = new HttpHost(values[0],Integer.parseInt(values[1]));
             httpClientBuilder.setProxy(httpHost);
         }
-        CloseableHttpClient httpClient = httpClientBuilder.build();
-        return httpClient;
+        return httpClientBuilder.build();
     }
 
     /**
@@ -104,7 +103,7 @@ public class HttpUtil {
         CloseableHttpResponse response = null;
         try {
             // 执行get请求.
-            response = (CloseableHttpResponse) httpclient.execute(httpGet);
+            response = httpclient.execute(httpGet);
             // 判断返回状态是否为200
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
@@ -158,9 +157,7 @@ public class HttpUtil {
         try {
             if(headers!=null){
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    String k = entry.getKey();
-                    String v = entry.getValue();
-                    post.setHeader(k, v);
+                    post.setHeader(entry.getKey(), entry.getValue());
                 }
             }else{
                 // "Connection: close" is added only when no headers are given. doPostJson always
@@ -177,7 +174,7 @@ public class HttpUtil {
             }
 
             post.setEntity(httpEntity);
-            response = (CloseableHttpResponse) client.execute(post);
+            response = client.execute(post);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 in = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8.name()));
@@ -264,8 +261,7 @@ public class HttpUtil {
         long start = System.currentTimeMillis();
         logger.info("postFormData:{}:{},proxy:{}",start,url,proxy);
 
-        Boolean redirectsEnabled = true;
-        CloseableHttpClient httpclient = getConnection(proxy, redirectsEnabled,connectionTimeout,readTimeout);
+        CloseableHttpClient httpclient = getConnection(proxy, true,connectionTimeout,readTimeout);
         // 创建httpPost
         HttpPost httppost = new HttpPost(url);
         CloseableHttpResponse response = null;
@@ -316,7 +312,7 @@ public class HttpUtil {
                 // 把文件加到HTTP的post请求中
                 httppost.setEntity(entity);
 
-                response = (CloseableHttpResponse) httpclient.execute(httppost);
+                response = httpclient.execute(httppost);
                 // 判断返回状态是否为200
                 int statusCode = response.getStatusLine().getStatusCode();
                 logger.info("postFormData:{},{},{}ms,statusCode:{},proxy:{}",start,url, System.currentTimeMillis()-start,statusCode,proxy);

@@ -139,28 +139,26 @@ public class InvoiceConvertUtils {
      * @return true代表是个人发票，false代表是公司发票
      */
     public static boolean isPersonInvoice(String buyerTaxNo, String buyerName, Long invoiceType) {
-        boolean result0 = false;
-        boolean result1 = true;
         // False means company. Types that need no check, and used-car invoices, are never flagged.
         if (!InputInvoiceTypeEnum.needCheck(invoiceType) || InputInvoiceTypeEnum.USEDCAR_INVOICE.getCode().equals(invoiceType)) {
-            return result0;
+            return false;
         }
         // 购方税号、手机号、身份证
         if (StringUtils.isNotBlank(buyerTaxNo)
                 && !IDENTITY_NO_PATTERN.matcher(buyerTaxNo).matches() && !PHONE_PATTERN.matcher(buyerTaxNo).matches()) {
             // A tax number that is neither an identity number nor a phone number means a company.
             // A blank tax number falls through to the name check.
-            return result0;
+            return false;
         }
 
         // 购方名称
         if (StringUtils.isNotBlank(buyerName) &&
                 (ANY_POSITION.matcher(buyerName).matches() || END_WITH.matcher(buyerName).matches() || (buyerName.length() > 5 && END_WITH_LESS_5.matcher(buyerName).matches()))) {
-            return result0;
+            return false;
         }
 
         // Reached when no rule above applies, including when both tax number and name are blank.
-        return result1;
+        return true;
     }
 
     /**

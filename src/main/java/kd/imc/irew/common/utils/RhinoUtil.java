@@ -45,7 +45,7 @@ public class RhinoUtil {
         long size = expressionCollect.stream().filter(v -> v.getDynamicObject("conditionbasedata1") != null).count();
         for (DynamicObject valueObject : expressionCollect) {
             //要比较的字段
-            String invoice_field = valueObject.getString("invoice_field2");
+            String invoiceField = valueObject.getString("invoice_field2");
             // 获取平台比较类型
             String compare_type2 = valueObject.getString("compare_type2");
             // A blank compare type falls back to "1", which means trimmed, case-sensitive text
@@ -53,9 +53,7 @@ public class RhinoUtil {
             if (StringUtils.isBlank(compare_type2)) {
                 compare_type2 = "1";
             }
-            StringBuilder expressFirst  = new StringBuilder();
-            expressFirst.append(invoice_field);
-            Object expressFirstVal = dataInfo.get(expressFirst.toString());
+            Object expressFirstVal = dataInfo.get(invoiceField);
             //条件运算符
             DynamicObject condition = valueObject.getDynamicObject("conditionbasedata1");
             // A row without a condition operator adds neither a result nor an operator.
@@ -64,10 +62,7 @@ public class RhinoUtil {
             }
             //数据源
             String data_source_field = valueObject.getString("data_source_field2");
-            String invoiceField = valueObject.getString("invoice_field2");
-            StringBuilder expressSecond = new StringBuilder();
-            expressSecond.append(data_source_field);
-            Object expressSecondVal = dataInfo.get(expressSecond.toString());
+            Object expressSecondVal = dataInfo.get(data_source_field);
             //是否有最终值比较
             String dataSource = valueObject.getString("data_source2");
             //是否是最终值比较
@@ -189,8 +184,7 @@ public class RhinoUtil {
                     boolean after = ((Date) expressFirstVal).after(startDate);
                     boolean before = ((Date) expressFirstVal).before(endDate);
                     boolean regionStart = ((Date) expressFirstVal).getTime() == startDate.getTime();
-                    boolean equals = regionStart || after && before;
-                    return equals;
+                    return regionStart || after && before;
                 } else if (">".equals(condition)) {
                     return ((Date) expressFirstVal).after(DateUtils.stringToDate(expressSecondVal.toString()));
                 } else if (">=".equals(condition)) {

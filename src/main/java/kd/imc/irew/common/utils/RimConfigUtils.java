@@ -32,13 +32,11 @@ public class RimConfigUtils {
      * @param key
      */
     public static String getConfig(String key) {
-        String value = ImcConfigUtil.getValue(CONFIG_TYPE, key);
-        return value;
+        return ImcConfigUtil.getValue(CONFIG_TYPE, key);
     }
 
     public static String getConfig(String type,String key) {
-        String value = ImcConfigUtil.getValue(type, key);
-        return value;
+        return ImcConfigUtil.getValue(type, key);
     }
 
     /**

@@ -53,10 +53,7 @@ public class TenantUtils {
         if (orgId == null) {
             return null;
         }
-        String taxNo = null;
-
-        Map<String, String> map = getCompanyNameAndTaxNoByOrgId(orgId);
-        taxNo = map.get("taxNo");
+        String taxNo = getCompanyNameAndTaxNoByOrgId(orgId).get("taxNo");
 
         logger.info("获取组织{}税号{}", orgId,taxNo);
 

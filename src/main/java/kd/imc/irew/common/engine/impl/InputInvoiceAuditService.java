@@ -199,7 +199,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                 tableMap.put("rim_invoice", table);
                 for (DynamicObject condition : conditionColl) {
                     DynamicObject queryCondition = condition.getDynamicObject("condition");
-                    String cp = "";
+                    String cp;
                     if (!ObjectUtils.isEmpty(queryCondition)) {
                         cp = queryCondition.getString("number");
                     } else {
@@ -560,7 +560,6 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
             for (DynamicObject fieldObj : queryfieldentity) {
                 String queryEntity = fieldObj.getString("query_entity");
                 String queryField = fieldObj.getString("query_field");
-                queryField.split("\\.");
                 fieldKeys.add(queryEntity + "." + queryField);
             }
         }
@@ -668,7 +667,6 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         param.setQueryFilters(queryFilters);
 
         QueryService queryService = new QueryService();
-        List<Map<String, Object>> dataList = queryService.query(param, isTest);
-        return dataList;
+        return queryService.query(param, isTest);
     }
 }

@@ -388,7 +388,7 @@ public class FalseInvoiceSubmitSysService {
                     // An empty entry collection is put as is rather than converted to a JSON
                     // array.
                     if (!collection.isEmpty()) {
-                        DynamicObject[] entriesArray = (DynamicObject[]) collection.toArray(new DynamicObject[0]);
+                        DynamicObject[] entriesArray = collection.toArray(new DynamicObject[0]);
                         DataEntityPropertyCollection entryProps = collection.getDynamicObjectType().getProperties();
                         val = convert(entriesArray, entryProps, fields);
                     }
