@@ -79,8 +79,8 @@ public class IrewConstant {
 	public static final String INVOICE_STATUS_NOCONTROL = "1";
 
 	/**
-	 * The literals "2" (void) and "3" (red-flushed, along with "7" and "8") are also hard-coded in
-	 * the verify service.
+	 * The verify service flags INVOICE_STATUS_INVALID as void, and INVOICE_STATUS_RED along with
+	 * "7" and "8" as red-flushed.
 	 */
 	public static final String INVOICE_STATUS_INVALID = "2";
 

@@ -3,8 +3,8 @@ package kd.imc.irew.common.engine;
 import java.util.Set;
 
 /**
- * verifySystemEngin compares engine codes with equals, and the config lookup hard-codes "sys-012".
- * Renaming a code breaks both.
+ * verifySystemEngin compares engine codes with equals, and the expense-term settings are read from
+ * the engine numbered EXPENSETERM's code, so each code must match a stored engine number.
  */
 public enum SysEngineEnum { 
 	

@@ -225,7 +225,7 @@ public class AwsFpyService {
         this.msgType = type;
         String eventType = AwsFpyConstant.getEventType(type);
         if (StringUtils.isNotEmpty(eventType)) {
-            return this.baseUrl + "/m3/bill/firmament/img/handle" + "?access_token=" + token + "&eventType=" + eventType;
+            return this.baseUrl + AwsFpyConstant.EVENT_TYPE_URL + "?access_token=" + token + "&eventType=" + eventType;
         }
         String path = AwsFpyConstant.getUrl(type);
         if (StringUtils.contains(path, "?")) {

@@ -45,7 +45,7 @@ public class BigDecimalUtil {
 
 	public static BigDecimal abs(BigDecimal val) {
 		if (val == null) {
-			val = new BigDecimal(0);
+			val = ZERO;
 		}
 		return val.abs();
 	}

@@ -4,6 +4,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.imc.irew.common.constant.InputInvoiceTypeEnum;
+import kd.imc.irew.common.constant.IrewConstant;
 
 public class InvoiceConvertUtils {
 
@@ -172,6 +173,7 @@ public class InvoiceConvertUtils {
         }
         // Compared as text, so Integer 30 and "30" both count as used.
         String statusStr = status.toString();
-        return "30".equals(statusStr) || "60".equals(statusStr) || "65".equals(statusStr) || "70".equals(statusStr);
+        return IrewConstant.EXPENS_STATUS_30.equals(statusStr) || IrewConstant.EXPENS_STATUS_60.equals(statusStr)
+                || IrewConstant.EXPENS_STATUS_65.equals(statusStr) || IrewConstant.EXPENS_STATUS_70.equals(statusStr);
     }
 }

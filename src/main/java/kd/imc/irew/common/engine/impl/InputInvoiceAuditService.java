@@ -28,6 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.imc.irew.common.constant.InputInvoiceTypeEnum;
+import kd.imc.irew.common.constant.IrewConstant;
 import kd.imc.irew.common.engine.InvoiceAuditService;
 import kd.imc.irew.common.engine.SysEngineEnum;
 import kd.imc.irew.common.engine.impl.task.FalseInvoiceTask;
@@ -128,7 +129,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
         }
 
         // 更新头信息
-        if ("1".equals(operateType)) {
+        if (IrewConstant.COMBO_YES.equals(operateType)) {
             schemeObject.set("last_excute_time", new Date());
         }
         schemeObject.set("modifytime", new Date());
@@ -348,7 +349,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                             auditResult.set("warning_scheme_id", schemeId);
                             auditResult.set("serial_no", serialNo);
                             auditResult.set("verify_level", verifyLevel);
-                            auditResult.set("handle_status", "0");
+                            auditResult.set("handle_status", IrewConstant.COMBO_NO);
                             auditResult.set("billstatus", "A");
                             auditResult.set("invoice_type_id", invoiceData.get("invoice_type_id"));
                             auditResult.set("saler_name", invoiceData.get("saler_name"));
@@ -439,7 +440,7 @@ public class InputInvoiceAuditService extends InvoiceAuditService {
                                 auditResult.set("warning_scheme_id", schemeId);
                                 auditResult.set("serial_no", serialNo);
                                 auditResult.set("verify_level", verifyLevel);
-                                auditResult.set("handle_status", "0");
+                                auditResult.set("handle_status", IrewConstant.COMBO_NO);
                                 auditResult.set("billstatus", "A");
                                 // Display fields are read from rim_invoice by serial number, one
                                 // query per flagged serial. If no row is found, they stay unset.

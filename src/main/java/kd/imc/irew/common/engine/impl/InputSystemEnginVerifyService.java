@@ -80,7 +80,7 @@ public class InputSystemEnginVerifyService {
 
 			// 发票真伪查验
 			if (SysEngineEnum.CHECK.getEngineCode().equals(sysEngineNumber)) {
-				return !"1".equals(invoice.getString("check_status"));
+				return !IrewConstant.CHECK_STATUS_SUCCESS.equals(invoice.getString("check_status"));
 			}
 			// 电子发票源文件
 			else if (SysEngineEnum.ORIGINAL.getEngineCode().equals(sysEngineNumber)) {
@@ -95,11 +95,11 @@ public class InputSystemEnginVerifyService {
 			}
 			// 发票作废
 			else if (SysEngineEnum.CANCEL.getEngineCode().equals(sysEngineNumber)) {
-				return "2".equals(invoice.getString("invoice_status"));
+				return IrewConstant.INVOICE_STATUS_INVALID.equals(invoice.getString("invoice_status"));
 			}
 			// 发票红冲
 			else if (SysEngineEnum.REDFLUSH.getEngineCode().equals(sysEngineNumber)) {
-				return "3".equals(invoice.getString("invoice_status"))
+				return IrewConstant.INVOICE_STATUS_RED.equals(invoice.getString("invoice_status"))
 						|| "7".equals(invoice.getString("invoice_status"))
 						|| "8".equals(invoice.getString("invoice_status"));
 			}
@@ -197,7 +197,7 @@ public class InputSystemEnginVerifyService {
 			return false;
 		}
 		// 报销期限（天）
-		QFilter numberFilter = new QFilter("number", "=", "sys-012");
+		QFilter numberFilter = new QFilter("number", "=", SysEngineEnum.EXPENSETERM.getEngineCode());
 		DynamicObject configObject = QueryServiceHelper.queryOne("irew_engine",
 				"expense_term, over_year, close_month", new QFilter[] { numberFilter });
 		if (configObject == null) {

@@ -23,6 +23,8 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.irew.common.constant.AwsFpyConstant;
+import kd.imc.irew.common.constant.IrewConstant;
 import kd.imc.irew.common.engine.impl.InvoiceUpdateService;
 import kd.imc.irew.common.utils.AwsFpyService;
 import kd.imc.irew.common.utils.MD5;
@@ -157,7 +159,7 @@ public class FalseInvoiceQuerySysService {
 
             String token = service.getAccessToken(config.getString("client_id"), config.getString("client_secret"));
 
-            String url = service.getUrl("false_query", token);
+            String url = service.getUrl(AwsFpyConstant.MSG_QUERY_FALSE_CHECK, token);
 
             return service.postAppJson(url, body);
         } catch (Exception e) {
@@ -240,7 +242,7 @@ public class FalseInvoiceQuerySysService {
                         auditResult.set("warning_scheme_id", schemeId);
                         auditResult.set("serial_no", v.get("serial_no"));
                         auditResult.set("verify_level", verifyLevel);
-                        auditResult.set("handle_status", "0");
+                        auditResult.set("handle_status", IrewConstant.COMBO_NO);
                         auditResult.set("billstatus", "A");
                         auditResult.set("invoice_type_id", v.get("invoice_type_id"));
                         auditResult.set("saler_name", v.get("saler_name"));
@@ -269,7 +271,7 @@ public class FalseInvoiceQuerySysService {
     private void deleteUnHandleResult(Object engineId, Object schemeId, Set<String> invoiceSerialNos) {
         QFilter engineFilter = new QFilter("customize_engine_id", "=", Long.parseLong(engineId.toString()));
         QFilter schemeFilter = new QFilter("warning_scheme_id", "=", Long.parseLong(schemeId.toString()));
-        QFilter handleFilter = new QFilter("handle_status", "=", "0");
+        QFilter handleFilter = new QFilter("handle_status", "=", IrewConstant.COMBO_NO);
         QFilter serialFilter = new QFilter("serial_no", "in", invoiceSerialNos);
         LOGGER.info("【虚开发票校验】查询发票，engineId：{}，删除未处理的预警结果，serial_no：{}", engineId,invoiceSerialNos);
         DeleteServiceHelper.delete("irew_audit_result", new QFilter[]{engineFilter, schemeFilter, handleFilter, serialFilter});

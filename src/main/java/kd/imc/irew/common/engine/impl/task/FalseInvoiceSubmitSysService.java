@@ -27,6 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.irew.common.constant.AwsFpyConstant;
 import kd.imc.irew.common.constant.InputInvoiceTypeEnum;
 import kd.imc.irew.common.utils.AwsFpyService;
 import kd.imc.irew.common.utils.DateUtils;
@@ -80,14 +81,14 @@ public class FalseInvoiceSubmitSysService {
     static {
         // 发票类型id与提交接口发票类型编码对照
         Map<Long, String> map = Maps.newHashMapWithExpectedSize(8);
-        map.put(961634333825754112L, "51");
-        map.put(961640365939504128L, "41");
-        map.put(961639799666521088L, "2");
-        map.put(961639304377984000L, "52");
-        map.put(961640097369875456L, "0");
-        map.put(961642468384760832L, "53");
-        map.put(961641980209718272L, "42");
-        map.put(961641829533496320L, "12");
+        map.put(InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode(), "51");
+        map.put(InputInvoiceTypeEnum.ORDINARY_ROLL.getCode(), "41");
+        map.put(InputInvoiceTypeEnum.ORDINARY_PAPER.getCode(), "2");
+        map.put(InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode(), "52");
+        map.put(InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), "0");
+        map.put(InputInvoiceTypeEnum.TOLL_ELECTRON.getCode(), "53");
+        map.put(InputInvoiceTypeEnum.USEDCAR_INVOICE.getCode(), "42");
+        map.put(InputInvoiceTypeEnum.MOTOR_INVOICE.getCode(), "12");
 
         INVOICE_SUBMIT_TYPE_MAP = Collections.unmodifiableMap(map);
         
@@ -431,7 +432,7 @@ public class FalseInvoiceSubmitSysService {
             String accessToken = service.getAccessToken(globalConfig.getString("client_id"),
                     globalConfig.getString("client_secret"));
 
-            String requestUrl = service.getUrl("false_submit", accessToken);
+            String requestUrl = service.getUrl(AwsFpyConstant.MSG_SUBMIT_FALSE_CHECK, accessToken);
             // The body is encrypted once and the same body is reused for retries.
             JSONObject result = service.postAppJson(requestUrl, body);
             if (StringUtils.equals(result.getString("errcode"), "0414")
