@@ -25,14 +25,12 @@ import kd.imc.irew.common.utils.PropertieUtil;
 /**
  * <p>标题: InputSystemEnginVerifyService</p>
  * <p>描述: 进项预设规则预警验证服务</p>
+ * Each rule returns true when the invoice triggers a warning. Rules other than MODIFY,
+ * COMPANY, REUSE and EXPENSETERM run only when needCheck passes for the type; otherwise the
+ * result is false.
  */
 public class InputSystemEnginVerifyService {
 
-	/**
-	 * Each rule returns true when the invoice triggers a warning. Rules other than MODIFY,
-	 * COMPANY, REUSE and EXPENSETERM run only when needCheck passes for the type; otherwise the
-	 * result is false.
-	 */
 	private static Log LOGGER = LogFactory.getLog(InputSystemEnginVerifyService.class);
 
 	/**
