@@ -28,7 +28,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J2, J3, J4 on the launcher's sample data (stubs/data/sample.json). */
+/** Preset and custom scheme runs and the engine query test on the launcher's sample data (stubs/data/sample.json). */
 class InvoiceAuditServiceTest {
     private final InvoiceAuditService service = InvoiceAuditService.getInstance("4");
 

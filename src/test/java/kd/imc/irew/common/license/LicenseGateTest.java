@@ -13,7 +13,7 @@ import kd.imc.irew.common.TestDb;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J1: the gate refuses a form, list and report without a tax number or a granted permission record. */
+/** The licence gate refuses a form, list and report without a tax number or a granted permission record. */
 class LicenseGateTest {
 
     @BeforeAll

@@ -19,7 +19,7 @@ import kd.imc.irew.common.invoice.checknew.model.CheckParam;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J7: the invoice-cloud client takes a token with the org's or the global credentials, caches it, and maps errors. */
+/** The invoice-cloud client takes a token with the org's or the global credentials, caches it, and maps errors. */
 class AwsFpyServiceTest {
     static final String CLOUD = "{'clients':[{'client_id':'c-org','client_secret':'s-org','encrypt_key':'" + CloudFixture.KEY + "'},"
             + "{'client_id':'c-glb','client_secret':'s-glb','encrypt_key':'" + CloudFixture.KEY + "'}],"

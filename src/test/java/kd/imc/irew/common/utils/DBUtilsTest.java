@@ -12,7 +12,7 @@ import oracle.sql.CLOB;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: raw SQL rows, with an Oracle CLOB read to its end. */
+/** Raw SQL rows, with an Oracle CLOB read to its end. */
 class DBUtilsTest {
     /** A CLOB whose character stream hands out at most 500 characters a read, as a driver may. */
     static class PartialClob extends CLOB {

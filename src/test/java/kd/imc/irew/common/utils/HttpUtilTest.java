@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J8: GET, POST, JSON POST and multipart POST against a loopback server, directly or through a proxy. */
+/** GET, POST, JSON POST and multipart POST against a loopback server, directly or through a proxy. */
 class HttpUtilTest {
     static HttpServer server;
     static String base;

@@ -12,7 +12,7 @@ import kd.imc.irew.common.TestDb;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10: tax info of an org, falling back to the deepest parent on the long number that has one, cached. */
+/** Tax info of an org, falling back to the deepest parent on the long number that has one, cached. */
 class TenantUtilsTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import kd.imc.irew.common.utils.DBUtils;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: result marks on more than one batch of serials. */
+/** Result marks on more than one batch of serials. */
 class InvoiceUpdateServiceTest {
 
     private static long count(String where) {

@@ -24,7 +24,7 @@ import kd.imc.irew.common.utils.DateUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J6: due logs fetch the risk levels of their applyId; levels in the engine's checkresult become audit results. */
+/** Due logs fetch the risk levels of their applyId; levels in the engine's checkresult become audit results. */
 class FalseInvoiceQueryTest {
     static final long OE = FalseInvoiceSubmitTest.OE;
     static Map<String, DynamicObject> logs;
@@ -32,8 +32,8 @@ class FalseInvoiceQueryTest {
     @BeforeAll
     static void data() throws Exception {
         RequestContext.set(new RequestContext("t-j6", 4501));
-        TestDb.load("{'bos_org':[{'id':4501,'name':'J6'}],'bd_invoicetype':[{'id':" + OE + ",'name':'OE'}],"
-                + "'irew_scheme':[{'id':4521,'name':'J6','enable':'1','check_type':'4'},{'id':4522,'name':'off','enable':'0','check_type':'4'}],"
+        TestDb.load("{'bos_org':[{'id':4501,'name':'query org'}],'bd_invoicetype':[{'id':" + OE + ",'name':'OE'}],"
+                + "'irew_scheme':[{'id':4521,'name':'on','enable':'1','check_type':'4'},{'id':4522,'name':'off','enable':'0','check_type':'4'}],"
                 + "'irew_audit_result':[{'serial_no':'Q4503-1','customize_engine_id':4511,'warning_scheme_id':4521,'handle_status':'0'}],"
                 + "'irew_false_check_log':[{'warning_scheme_id':4521,'customize_engine_id':4511,'check_level':'3,4','status':'1',"
                 + "'applyid':'unknown','next_date':'today-1','invoice':[{'serial_no':'Q4509-1','invoice_code':'Q4509','invoice_no':'1'}]},"

@@ -25,17 +25,17 @@ import kd.imc.irew.common.utils.CloudFixture;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5: a scheme with sys-013 submits the unhandled invoices of the checked types to the cloud, logged per 100. */
+/** A scheme with sys-013 submits the unhandled invoices of the checked types to the cloud, logged per 100. */
 class FalseInvoiceSubmitTest {
     static final long OE = 961634333825754112L, SE = 961639304377984000L, EO = 1376129501813207040L;
     static final String CLIENT = "{'client_id':'c-j5','client_secret':'s-j5','encrypt_key':'" + CloudFixture.KEY + "','false_check':%s,'quota':%d,'busy':%d}";
 
     @BeforeAll
     static void data() throws Exception {
-        TestDb.load("{'bos_org':[{'id':4401,'name':'J5'},{'id':4402,'name':'J5b'}],"
+        TestDb.load("{'bos_org':[{'id':4401,'name':'submit org'},{'id':4402,'name':'other org'}],"
                 + "'bd_invoicetype':[{'id':" + OE + ",'name':'OE'},{'id':" + SE + ",'name':'SE'},{'id':" + EO + ",'name':'EO'}],"
                 + "'irew_engine':[{'id':4411,'number':'sys-013','name':'虚开','source':'1','enable':'1','checkresult':'3,4'}],"
-                + "'irew_scheme':[{'id':4421,'name':'J5','enable':'1','check_type':'4','date_range':'2','createorg':4401,"
+                + "'irew_scheme':[{'id':4421,'name':'false-invoice check','enable':'1','check_type':'4','date_range':'2','createorg':4401,"
                 + "'mul_use_org':[{'fbasedataid':4401}],'engine_entry':[{'engine':4411,'chek_level':'2'}]}],"
                 + "'irew_audit_result':[{'serial_no':'Q4401-2','customize_engine_id':4411,'warning_scheme_id':4421,'handle_status':'1'}]}");
         JSONObject inv = CloudFixture.invoices(new JSONObject(true), "Q4401", 102, OE, "rim_inv_ordinary", 4401, "S1");
