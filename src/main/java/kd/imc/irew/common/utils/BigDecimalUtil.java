@@ -107,8 +107,8 @@ public class BigDecimalUtil {
 
 	public static String decimalFormat(BigDecimal value) {
 		if (null != value) {
-			DecimalFormat df4 = new DecimalFormat("##,##0.00");
-			return df4.format(value);
+			DecimalFormat decimalFormat = new DecimalFormat("##,##0.00");
+			return decimalFormat.format(value);
 		}
 		return "";
 	}

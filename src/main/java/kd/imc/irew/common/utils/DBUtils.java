@@ -35,24 +35,24 @@ public class DBUtils {
         LOGGER.info("irew执行sql:" + sql);
         LOGGER.info("irew执行sql参数:" + getParamString(params));
         return DB.query(DBRoute.of(dbKey), sql, params, rs -> {
-            List<Map<String, Object>> list1 = new ArrayList<>(8);
+            List<Map<String, Object>> rows = new ArrayList<>(8);
             ResultSetMetaData rsmd = rs.getMetaData();
             int columnCount = rsmd.getColumnCount();
             while (rs.next()) {
-                Map<String, Object> hm = new HashMap<>(8);
+                Map<String, Object> row = new HashMap<>(8);
                 for (int i = 0; i < columnCount; i++) {
                     String columnName = rsmd.getColumnName(i + 1);
                     Object columnValue = rs.getObject(columnName);
                     //兼容oracle，clob字段的列名转为大写
                     if (columnValue instanceof CLOB) {
-                        hm.put(columnName.toUpperCase(), readOracleClob((CLOB) columnValue));
+                        row.put(columnName.toUpperCase(), readOracleClob((CLOB) columnValue));
                     } else {
-                        hm.put(columnName.toLowerCase(), columnValue);
+                        row.put(columnName.toLowerCase(), columnValue);
                     }
                 }
-                list1.add(hm);
+                rows.add(row);
             }
-            return list1;
+            return rows;
         });
     }
 

@@ -96,24 +96,24 @@ public class TenantUtils {
                     for (String org : orgs) {
                         longNumbers[i++] = Long.parseLong(org);
                     }
-                    QFilter filter2 = new QFilter("id", "in", longNumbers);
-                    DynamicObjectCollection collection2 = QueryServiceHelper.query("bdm_org", "id,longnumber,epinfo.name as name,epinfo.number as tax_no,epinfo.authtype as authtype", new QFilter[]{filter2}, "longnumber");
+                    QFilter pathFilter = new QFilter("id", "in", longNumbers);
+                    DynamicObjectCollection pathOrgs = QueryServiceHelper.query("bdm_org", "id,longnumber,epinfo.name as name,epinfo.number as tax_no,epinfo.authtype as authtype", new QFilter[]{pathFilter}, "longnumber");
                     int longNumberLength = 0;
                     taxNo = "";
                     String taxName = "";
                     String dkType = "";
-                    for (DynamicObject obj2 : collection2) {
-                        String taxNo2 = obj2.getString("tax_no");
-                        int leng = obj2.getString("longnumber").length();
-                        if (StringUtils.isNotEmpty(taxNo2)) {
+                    for (DynamicObject pathOrg : pathOrgs) {
+                        String pathTaxNo = pathOrg.getString("tax_no");
+                        int length = pathOrg.getString("longnumber").length();
+                        if (StringUtils.isNotEmpty(pathTaxNo)) {
                             // The longest path with a tax number wins, which is the deepest org on
                             // the path; a blank number counts as none. Strict > keeps the first row
                             // among equal lengths.
-                            if (leng > longNumberLength) {
-                                longNumberLength = leng;
-                                taxNo = taxNo2;
-                                taxName = obj2.getString("name");
-                                dkType = obj2.getString("authtype");
+                            if (length > longNumberLength) {
+                                longNumberLength = length;
+                                taxNo = pathTaxNo;
+                                taxName = pathOrg.getString("name");
+                                dkType = pathOrg.getString("authtype");
                             }
                         }
                     }

@@ -126,38 +126,38 @@ public class FalseInvoiceSubmitSysService {
         typeMap.put("rim_inv_special", normalMap);
         typeMap.put("rim_inv_toll", normalMap);
         
-        Map<String, String> usedCarnormalMap = Maps.newHashMapWithExpectedSize(24);
-        usedCarnormalMap.put("total_amount", "amount");
-        usedCarnormalMap.put("buyer_name", "buyerName");
+        Map<String, String> usedCarMap = Maps.newHashMapWithExpectedSize(24);
+        usedCarMap.put("total_amount", "amount");
+        usedCarMap.put("buyer_name", "buyerName");
         // Used-car invoices take buyer and seller numbers from the id_no properties instead of
         // tax_no.
-        usedCarnormalMap.put("buyer_id_no", "buyerNumber");
-        usedCarnormalMap.put("drawer", "drawer");  
-        usedCarnormalMap.put("invoice_code", "invoiceCode");
-        usedCarnormalMap.put("invoice_date", "invoiceDate");
-        usedCarnormalMap.put("invoice_no", "invoiceNumber");
-        usedCarnormalMap.put("invoice_status", "invoiceState");
-        usedCarnormalMap.put("invoice_type", "invoiceType");
-        usedCarnormalMap.put("saler_name","sellerName");
-        usedCarnormalMap.put("saler_id_no", "sellerNumber");
-        usedCarnormalMap.put("serial_no", "serialNo");
-        typeMap.put("rim_inv_usedcar", usedCarnormalMap);
+        usedCarMap.put("buyer_id_no", "buyerNumber");
+        usedCarMap.put("drawer", "drawer");  
+        usedCarMap.put("invoice_code", "invoiceCode");
+        usedCarMap.put("invoice_date", "invoiceDate");
+        usedCarMap.put("invoice_no", "invoiceNumber");
+        usedCarMap.put("invoice_status", "invoiceState");
+        usedCarMap.put("invoice_type", "invoiceType");
+        usedCarMap.put("saler_name","sellerName");
+        usedCarMap.put("saler_id_no", "sellerNumber");
+        usedCarMap.put("serial_no", "serialNo");
+        typeMap.put("rim_inv_usedcar", usedCarMap);
         
-        Map<String, String> motornormalMap = Maps.newHashMapWithExpectedSize(24);
-        motornormalMap.put("total_amount", "amount");
-        motornormalMap.put("buyer_name", "buyerName");
-        motornormalMap.put("buyer_tax_no", "buyerNumber");
-        motornormalMap.put("drawer", "drawer");
-        motornormalMap.put("invoice_code", "invoiceCode");
-        motornormalMap.put("invoice_date", "invoiceDate");
-        motornormalMap.put("invoice_no", "invoiceNumber");
-        motornormalMap.put("invoice_status", "invoiceState");
-        motornormalMap.put("invoice_type", "invoiceType");
-        motornormalMap.put("saler_name","sellerName");
-        motornormalMap.put("saler_tax_no", "sellerNumber");
-        motornormalMap.put("total_tax_amount", "taxation");
-        motornormalMap.put("serial_no", "serialNo");
-        typeMap.put("rim_inv_motor", motornormalMap);
+        Map<String, String> motorMap = Maps.newHashMapWithExpectedSize(24);
+        motorMap.put("total_amount", "amount");
+        motorMap.put("buyer_name", "buyerName");
+        motorMap.put("buyer_tax_no", "buyerNumber");
+        motorMap.put("drawer", "drawer");
+        motorMap.put("invoice_code", "invoiceCode");
+        motorMap.put("invoice_date", "invoiceDate");
+        motorMap.put("invoice_no", "invoiceNumber");
+        motorMap.put("invoice_status", "invoiceState");
+        motorMap.put("invoice_type", "invoiceType");
+        motorMap.put("saler_name","sellerName");
+        motorMap.put("saler_tax_no", "sellerNumber");
+        motorMap.put("total_tax_amount", "taxation");
+        motorMap.put("serial_no", "serialNo");
+        typeMap.put("rim_inv_motor", motorMap);
         
         INVOICE_SUBMIT_FIELDS_MAP = Collections.unmodifiableMap(typeMap);
 

@@ -42,11 +42,11 @@ public class FalseInvoiceTask implements Runnable{
     public void run() {
         // Any value other than "submit", including null, runs a query.
         if (StringUtils.equals(taskType, "submit")) {
-            FalseInvoiceSubmitSysService fiss = new FalseInvoiceSubmitSysService();
-            fiss.submit(engineId, engineLv, schemeLv, schemeId, invoices);
+            FalseInvoiceSubmitSysService submitService = new FalseInvoiceSubmitSysService();
+            submitService.submit(engineId, engineLv, schemeLv, schemeId, invoices);
         } else {
-            FalseInvoiceQuerySysService fqss = new FalseInvoiceQuerySysService();
-            fqss.query();
+            FalseInvoiceQuerySysService queryService = new FalseInvoiceQuerySysService();
+            queryService.query();
         }
     }
 }
