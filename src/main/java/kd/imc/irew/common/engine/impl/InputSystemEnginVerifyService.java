@@ -210,14 +210,8 @@ public class InputSystemEnginVerifyService {
 		// 是否跨年
 		boolean isOverYear = isOverYear(invoiceDate, expenseTime);
 		// 报销申请时间
-		Calendar expenseCalendar = Calendar.getInstance();
-		expenseCalendar.setTime(expenseTime);
 		// Only the claim time is cut to midnight; invoiceDate keeps its time of day.
-		expenseCalendar.set(Calendar.HOUR_OF_DAY, 0);
-		expenseCalendar.set(Calendar.MINUTE, 0);
-		expenseCalendar.set(Calendar.SECOND, 0);
-		expenseCalendar.set(Calendar.MILLISECOND, 0);
-		expenseTime = expenseCalendar.getTime();
+		expenseTime = DateUtils.trunc(expenseTime);
 
 		// If over_year is "0", any cross-year claim is flagged. Otherwise the claim must be no
 		// later than the close-month end in the year after the invoice, and also within
